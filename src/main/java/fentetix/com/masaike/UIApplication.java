@@ -118,6 +118,7 @@ public class UIApplication extends Application
 		super.onCreate();
 	
 		app = this;
+		mHandler = new Handler(getMainLooper());
 		sp = PreferenceManager.getDefaultSharedPreferences(app.getApplicationContext());
 		
 		boolean isSDPresent = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
