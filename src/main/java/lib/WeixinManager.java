@@ -121,7 +121,7 @@ public class WeixinManager {
 		mWeixin.sendReq(req);
 	}
 		
-	public void sendWebReqToWeixi(String url, byte[] thumbContent, String title,
+	public void sendWebReqToWeixin(String url, byte[] thumbContent, String title,
 			String descrption) {
 		WXMediaMessage msg = new WXMediaMessage();
 		msg.thumbData = thumbContent;
@@ -166,7 +166,7 @@ public class WeixinManager {
 			mWeixin.sendReq(req);
 	}
 	
-	public void sendWebRequestToWeixi(boolean square, String url) {
+	public void sendWebRequestToWeixin(boolean square, String url) {
 		WXMediaMessage msg = new WXMediaMessage();
 		// Uses the launcher icon as thumbnail and fixed title text.
 		Bitmap thumbBmp = BitmapFactory.decodeResource(UIApplication.getApp().getResources(), R.drawable.ic_launcher);

@@ -56,9 +56,9 @@ public class WeixinManagerTest {
 		assertNull(WeixinManager.getWeixinVersion(app));
 		weixin.sendImageReqToWeixin(image(), null, "title", "text");
 		weixin.sendImageReqToSquare(image(), null, "title", "text");
-		weixin.sendWebReqToWeixi("http://example.com/", null, "title", "text");
+		weixin.sendWebReqToWeixin("http://example.com/", null, "title", "text");
 		weixin.sendEmotionToWeixin(true, image());
-		weixin.sendWebRequestToWeixi(true, "http://example.com/");
+		weixin.sendWebRequestToWeixin(true, "http://example.com/");
 		weixin.openWXApp();
 
 		PackageInfo info = new PackageInfo();
@@ -90,7 +90,7 @@ public class WeixinManagerTest {
 		weixin.sendImageReqToSquare(image, thumb, "title", "text");
 		assertEquals(image, ((WXImageObject) sent(211, TIMELINE, "title", "text").mediaObject).imagePath);
 
-		weixin.sendWebReqToWeixi("http://example.com/a", thumb, "title", "text");
+		weixin.sendWebReqToWeixin("http://example.com/a", thumb, "title", "text");
 		assertEquals("http://example.com/a", ((WXWebpageObject) sent(201, TIMELINE, "title", "text").mediaObject).webpageUrl);
 
 		weixin.sendEmotionToWeixin(true, image);
@@ -100,7 +100,7 @@ public class WeixinManagerTest {
 		weixin.sendEmotionToWeixin(false, image);
 		sent(402, chat, null, null);
 
-		weixin.sendWebRequestToWeixi(false, "http://example.com/b");
+		weixin.sendWebRequestToWeixin(false, "http://example.com/b");
 		msg = sent(402, chat, "疯狂猜电影", "这个电影略有些眼熟，谁能帮我猜一下");
 		assertTrue(msg.thumbData.length > 0);
 		assertEquals("http://example.com/b", ((WXWebpageObject) msg.mediaObject).webpageUrl);
