@@ -79,11 +79,11 @@ public class WeixinManager {
 	 * Shares to a chat session; dereferences mWeixin unchecked, so regWeixin must come first.
 	 */
 	public void sendImageReqToWeixin(String file, byte[] thumb,
-			String title, String descrption) {
+			String title, String description) {
 		WXMediaMessage msg = new WXMediaMessage();
 		msg.thumbData = thumb;
 		msg.title = title;
-		msg.description = descrption;
+		msg.description = description;
 		WXImageObject mobj = new WXImageObject();
 		mobj.imagePath = file;//	图片路径
 		msg.mediaObject = mobj;
@@ -103,11 +103,11 @@ public class WeixinManager {
 	 * Same as sendImageReqToWeixin but posts to the timeline scene.
 	 */
 	public void sendImageReqToSquare(String file, byte[] thumb,
-			String title, String descrption) {
+			String title, String description) {
 		WXMediaMessage msg = new WXMediaMessage();
 		msg.thumbData = thumb;
 		msg.title = title;
-		msg.description = descrption;
+		msg.description = description;
 		WXImageObject mobj = new WXImageObject();
 		mobj.imagePath = file;//	图片路径
 		msg.mediaObject = mobj;
@@ -122,11 +122,11 @@ public class WeixinManager {
 	}
 		
 	public void sendWebReqToWeixin(String url, byte[] thumbContent, String title,
-			String descrption) {
+			String description) {
 		WXMediaMessage msg = new WXMediaMessage();
 		msg.thumbData = thumbContent;
 		msg.title = title;
-		msg.description = descrption;
+		msg.description = description;
 		WXWebpageObject wmobj = new WXWebpageObject();
 		wmobj.webpageUrl = url;//	URL
 		msg.mediaObject = wmobj;
