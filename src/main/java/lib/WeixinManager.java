@@ -45,8 +45,8 @@ public class WeixinManager {
 	 * Must run before any send method; until then mWeixin is null.
 	 */
 	public void regWeixin(Context context){
-		mWeixin = WXAPIFactory.createWXAPI(context, "YOUR_WEIXIN_APP_ID",true);
-		mWeixin.registerApp("YOUR_WEIXIN_APP_ID");
+		mWeixin = WXAPIFactory.createWXAPI(context, UIApplication.Weixin_AppId,true);
+		mWeixin.registerApp(UIApplication.Weixin_AppId);
 	}
 	
 	
